@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException;
 
 import org.restlet.Request;
 import org.restlet.Response;
-import org.restlet.engine.util.Base64;
+import cz.drabevex.libs.util.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
