@@ -73,4 +73,25 @@ class ServiceValidatorsTest {
 		msg = new Messages();
 		assertTrue(validate(validator, Map.of("kshieldServerURL", "http://127.0.0.1:" + freePort, "kshieldAuthenticationMode", "NONE"), msg));
 	}
+
+	@Test
+	void conditionalValidatorsAndChains() {
+		ConfigValidator nameRequired = new NonEmptyStringValidator("name", "m:name.empty");
+		Map<String, Object> empty = Map.of("mode", "LDAP", "name", "", "enabled", "true");
+		Messages msg = new Messages();
+		assertFalse(validate(new ConditionalValidator("mode", "LDAP", nameRequired), empty, msg));
+		assertTrue(msg.contains(Message.Severity.ERROR, "name"));
+		assertTrue(validate(new ConditionalValidator("mode", "NONE", nameRequired), empty, new Messages()));
+		assertFalse(validate(new ConditionalValidator("mode", nameRequired), empty, new Messages()));
+		assertTrue(validate(new ConditionalValidator("mode", nameRequired).negate(), empty, new Messages()));
+		assertFalse(validate(new ConfigConditionValidator("enabled", true, nameRequired), empty, new Messages()));
+		assertTrue(validate(new ConfigConditionValidator("enabled", true, nameRequired).negate(), empty, new Messages()));
+		assertTrue(validate(new ConfigConditionValidator("mode", "NONE", nameRequired), empty, new Messages()));
+
+		msg = new Messages();
+		assertFalse(validate(new ValidatorChain(new EnumValidator<>("mode", ConfigTest.Mode.class), nameRequired), empty, msg));
+		assertFalse(msg.contains(Message.Severity.ERROR, "name"));
+		assertFalse(validate(new ValidatorChain(new EnumValidator<>("mode", Thread.State.class), nameRequired), Map.of("mode", "NEW", "name", ""), new Messages()));
+		assertTrue(validate(new ValidatorChain(new EnumValidator<>("mode", Thread.State.class), nameRequired), Map.of("mode", "NEW", "name", "x"), new Messages()));
+	}
 }

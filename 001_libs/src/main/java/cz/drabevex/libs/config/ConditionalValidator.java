@@ -52,7 +52,7 @@ public class ConditionalValidator implements ConfigValidator{
 			} else if (o instanceof String) {
 				// With no expected value the test is non-emptiness. With one, it is equality.
 				// negate inverts each test.
-				if ((value == null && getValue(! ((String)o).isEmpty())) || getValue(((String)o).equals(value))) {
+				if (value == null ? getValue(! ((String)o).isEmpty()) : getValue(((String)o).equals(value))) {
 					ret = next.validate(config, section, values, msg);
 				} else {
 					// Condition does not apply, treated as valid
