@@ -100,7 +100,7 @@ public class LDAPObjectExistenceValidator implements ConfigValidator {
       }
     } catch (LDAPException ex) {
       msg.addError(LDAP.errorMessage(ex));
-      return result;
+      return false;
     } finally {
       // Also runs when connect failed, in which case conn is still null.
       ldapConnectionProvider.disconnect(conn);

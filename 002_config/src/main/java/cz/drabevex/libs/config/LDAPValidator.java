@@ -92,8 +92,9 @@ public class LDAPValidator implements ConfigValidator {
 	 * @param password LDAP administrator password
 	 * @param connMessages Connection (and login) messages (empty if successful)
 	 * @return LDAP connection object or null if all servers failed (connection messages details errors for each server)
+	 * @throws LDAPException when a server refuses the credentials
 	 */
-	public static LDAPConnection connect(List<ServerAddress> servers, String username, String password, Messages connMessages) {
+	public static LDAPConnection connect(List<ServerAddress> servers, String username, String password, Messages connMessages) throws LDAPException {
 		// Servers are tried in list order and the first that connects wins. An empty list returns
 		// null and leaves connMessages empty.
 		LDAPConnection conn = null;
@@ -102,6 +103,7 @@ public class LDAPValidator implements ConfigValidator {
 				conn = LDAP.connect(server.getHost(), server.getPort(), server.isSsl(), username, password);
 				break;
 			} catch (LDAPException e) {
+				if (e.getResultCode() == LDAPException.INVALID_CREDENTIALS) throw e;
 				if (connMessages != null) {
 					connMessages.addError(server.toString() + " - " + LDAP.errorMessage(e));
 				}
