@@ -1,0 +1,1 @@
+<p>admin area of ${session.uid}</p>

@@ -1,0 +1,1 @@
+public ${template} uid:${session.uid!"none"}

@@ -1,0 +1,1 @@
+report for ${name!"anon"} (${template})
