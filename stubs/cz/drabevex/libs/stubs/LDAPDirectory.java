@@ -10,7 +10,7 @@ import java.net.InetAddress;
  * Stand-in for an LDAP directory: the UnboundID in-memory directory server on 127.0.0.1, loaded
  * with the small tree in stubs/directory.ldif (people jdoe and asmith, groups admins and users).
  * The administrator binds as {@link #ADMIN_DN} with {@link #ADMIN_PASSWORD}.
- * Run: mvn exec:java -Dexec.mainClass=cz.drabevex.libs.stubs.LDAPDirectory [-Dexec.args=10389]
+ * Run: mvn -B -q test-compile exec:java -Dexec.mainClass=cz.drabevex.libs.stubs.LDAPDirectory [-Dexec.args=10389]
  */
 public class LDAPDirectory {
 	public static final String BASE_DN = "dc=example,dc=com";
