@@ -42,12 +42,7 @@ class LDAPValidatorsTest {
 	}
 
 	private static boolean validate(ConfigValidator validator, Map<String, Object> values, Messages msg) {
-		Config config = new Config();
-		ConfigSection cs = config.newSection("ldap");
-		for (String key : values.keySet()) {
-			cs.add(key, "");
-		}
-		return validator.validate(config, cs, new ConfigValues(config, cs, values), msg);
+		return ServiceValidatorsTest.validate(validator, values, msg);
 	}
 
 	private static Map<String, Object> server(int serverPort) {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ServiceValidatorsTest {
 
-	private static boolean validate(ConfigValidator validator, Map<String, Object> values, Messages msg) {
+	static boolean validate(ConfigValidator validator, Map<String, Object> values, Messages msg) {
 		Config config = new Config();
 		ConfigSection cs = config.newSection("svc");
 		for (String key : values.keySet()) {

@@ -350,11 +350,8 @@ public class WebTest {
 	}
 
 	@Test
-	void resourcesAndCacheFilters() throws Exception {
+	void resourcesServeTemplatesAndFiles() throws Exception {
 		Browser browser = new Browser();
-		HttpResponse<String> css = browser.get("/assets/style.css");
-		assertEquals("body { color: red; }\n", css.body());
-		assertEquals("max-age=31536000", css.headers().firstValue("Cache-Control").orElse(""));
 		HttpResponse<String> report = browser.get("/res/report");
 		assertEquals("report for jdoe (report.ftl)\n", report.body());
 		assertEquals("W/\"v42\"", report.headers().firstValue("ETag").orElse(""));
@@ -367,7 +364,14 @@ public class WebTest {
 		assertEquals("a;b\n1;2\n", file.body());
 		assertTrue(file.headers().firstValue("Content-Disposition").orElse("").contains("data.csv"));
 		assertEquals("no-cache", file.headers().firstValue("Cache-Control").orElse(""));
+	}
 
+	@Test
+	void cacheFiltersSetHeaders() throws Exception {
+		Browser browser = new Browser();
+		HttpResponse<String> css = browser.get("/assets/style.css");
+		assertEquals("body { color: red; }\n", css.body());
+		assertEquals("max-age=31536000", css.headers().firstValue("Cache-Control").orElse(""));
 		HttpResponse<String> json = browser.get("/res/json");
 		assertEquals("{\"ok\":true}", json.body());
 		assertEquals("no-cache", json.headers().firstValue("Cache-Control").orElse(""));
