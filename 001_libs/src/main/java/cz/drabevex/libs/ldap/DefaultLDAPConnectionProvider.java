@@ -3,16 +3,11 @@ package cz.drabevex.libs.ldap;
 import com.novell.ldap.LDAPConnection;
 import com.novell.ldap.LDAPException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Implementation of {@link LDAPConnectionProvider} that provides methods for creating and closing LDAP connections
  * with no pooling.
  */
 public class DefaultLDAPConnectionProvider implements LDAPConnectionProvider {
-    private static final Logger log = LoggerFactory.getLogger(DefaultLDAPConnectionProvider.class);
-
     private final String ldapHost;
     private final int ldapPort;
     private final String ldapUserDN;
@@ -54,13 +49,7 @@ public class DefaultLDAPConnectionProvider implements LDAPConnectionProvider {
     public void disconnect(LDAPConnection conn) {
         // Accepts null, and disconnect failures are only logged, so this can run from cleanup code
         // without throwing.
-        try {
-            if (conn != null) {
-                conn.disconnect();
-            }
-        } catch (LDAPException e) {
-            log.error("unable to disconnect from LDAP server: " + (LDAP.errorMessage(e)), e);
-        }
+        LDAPUtils.disconnect(conn);
 
     }
 }
