@@ -158,6 +158,8 @@ class ConfigTest {
 		config.init();
 		config.newSectionFromTemplate("server", "a").set("host", "alpha");
 		config.newSectionFromTemplate("server", "b").set("host", "beta");
+		config.newSectionFromTemplate("server", "c");
+		config.removeSection("server_c");
 		config.set("primary", "a");
 		StringWriter out = new StringWriter();
 		config.save(out);
@@ -219,7 +221,7 @@ class ConfigTest {
 		ConfigValues good = formValues(config, "{\"name\":\"Server\",\"code\":\"ab\",\"zip\":\"602 00\",\"port\":80,"
 				+ "\"pwd\":\"x\",\"pwd2\":\"x\",\"pattern\":\"AAaa99\",\"file\":\"new\"}");
 		assertTrue(config.validate("form", good, msg), msg.toString());
-		config.set("form", good, msg);
+		assertTrue(config.set("form", good, msg));
 		assertEquals("Server", config.get("name"));
 		assertEquals(80, config.getInt("port"));
 		assertEquals("602 00", config.get("zip"));

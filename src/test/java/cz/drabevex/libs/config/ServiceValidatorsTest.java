@@ -91,6 +91,7 @@ class ServiceValidatorsTest {
 		msg = new Messages();
 		assertFalse(validate(new ValidatorChain(new EnumValidator<>("mode", ConfigTest.Mode.class), nameRequired), empty, msg));
 		assertFalse(msg.contains(Message.Severity.ERROR, "name"));
+		assertTrue(msg.contains(Message.Severity.ERROR, "mode"));
 		assertFalse(validate(new ValidatorChain(new EnumValidator<>("mode", Thread.State.class), nameRequired), Map.of("mode", "NEW", "name", ""), new Messages()));
 		assertTrue(validate(new ValidatorChain(new EnumValidator<>("mode", Thread.State.class), nameRequired), Map.of("mode", "NEW", "name", "x"), new Messages()));
 	}

@@ -9,6 +9,7 @@ import cz.drabevex.libs.app.Message;
 import cz.drabevex.libs.app.Messages;
 import cz.drabevex.libs.util.Localized;
 
+import freemarker.ext.servlet.HttpRequestHashModel;
 import freemarker.template.SimpleScalar;
 import freemarker.template.TemplateModelException;
 
@@ -55,6 +56,9 @@ class TemplatesAndMessagesTest {
 		MessageMethod message = new MessageMethod(BUNDLE);
 		assertEquals("Sign in", message.exec(args("login.title")));
 		assertEquals("Hello Eva, you have 5 roles", message.exec(args("hello", "Eva", "5")));
+		HttpRequestHashModel request = new HttpRequestHashModel(null, null);
+		assertEquals("Hello Jan, you have 2 roles", t.exec(List.of(new SimpleScalar("hello"), new SimpleScalar("Jan"), request, new SimpleScalar("2"))));
+		assertEquals("Hello Eva, you have 5 roles", message.exec(List.of(new SimpleScalar("hello"), new SimpleScalar("Eva"), new SimpleScalar("5"), request)));
 
 		assertEquals("m:hello[\"Jan\",\"2\"]", Localized.msg("hello", "Jan", 2));
 		assertEquals("Hello Jan, you have 2 roles", t.exec(args(Localized.msg("hello", "Jan", 2))));

@@ -161,6 +161,7 @@ public class LDAPTest {
 		try (LDAPConnectionExt conn = admin()) {
 			assertEquals("John Doe", cache.getSyntax(conn, "cn").toString("John Doe".getBytes("UTF-8")));
 			assertEquals(Base64.getEncoder().encodeToString(photo), cache.getSyntax(conn, "jpegPhoto").toString(photo));
+			assertTrue(cache.getSyntax(conn, "jpegPhoto").isBinary());
 			String certText = cache.getSyntax(conn, "userCertificate").toString(cert);
 			assertTrue(certText.startsWith("X509 certificate version: 3<br/>"), certText);
 			assertTrue(certText.contains("-----BEGIN CERTIFICATE-----<br/>" + Base64.getEncoder().encodeToString(cert)));

@@ -498,7 +498,7 @@ public class ConfigSection {
         Properties props = valuesToProperties(newVals);
         parseConfig("", props);
         modified = true;
-        return false;
+        return true;
     }
 
     private Properties valuesToProperties(ConfigValues newVals) throws ConfigValueFormatException {
@@ -867,7 +867,7 @@ public class ConfigSection {
             if (type instanceof EnumValue) {
                 if (((EnumValue) type).getEnumSrc() instanceof SectionInstances) {
                     SectionInstances enumSrc = (SectionInstances) ((EnumValue) type).getEnumSrc();
-                    if (enumSrc.getSectionKey().equals(templateKey) && type.getValue().equals(sectionKey)) {
+                    if (enumSrc.getSectionKey().equals(templateKey) && sectionKey.equals(type.getValue())) {
                         ret = true;
                         break;
                     }

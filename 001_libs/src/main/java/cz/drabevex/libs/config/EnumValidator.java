@@ -32,7 +32,7 @@ public class EnumValidator<EnumType extends Enum<EnumType>> implements ConfigVal
 			Enum.valueOf(enumClass, value);
 			result = true;
 		} catch (Exception e) {
-			msg.addError(Localized.msg("m:enum.validation.failed", value));
+			msg.addError(key, Localized.msg("m:enum.validation.failed", value));
 		}
 		return result;
 	}

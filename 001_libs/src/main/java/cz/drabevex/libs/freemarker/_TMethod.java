@@ -50,8 +50,8 @@ public class _TMethod implements TemplateMethodModelEx {
 						}
 						Object[] prevParams = params;
 						params = new String[arguments.size() - 2];
-						if (i > 2) {//copy previous parameters
-							System.arraycopy(prevParams, 0, params, 0, i - 2);
+						if (i > 1) {//copy previous parameters
+							System.arraycopy(prevParams, 0, params, 0, i - 1);
 						}
 					} else if (arguments.get(i) instanceof TemplateScalarModel) {
 						TemplateScalarModel value = (TemplateScalarModel) arguments.get(i);

@@ -14,7 +14,7 @@ public class BinaryValueSyntax implements LDAPValueSyntax {
 
     @Override
     public boolean isBinary() {
-        return false;
+        return true;
     }
 
 }
