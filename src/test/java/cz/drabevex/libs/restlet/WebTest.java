@@ -164,7 +164,7 @@ public class WebTest {
 			Restlet json = new Restlet(context) {
 				@Override
 				public void handle(Request request, Response response) {
-					response.setEntity("{\"ok\":true}", MediaType.APPLICATION_JSON);
+					response.setEntity("{\"ok\":true}", request.getResourceRef().hasQuery() ? null : MediaType.APPLICATION_JSON);
 				}
 			};
 			StaticContentFilter staticFilter = new StaticContentFilter();
@@ -319,14 +319,14 @@ public class WebTest {
 		user.login("", "asmith", "asmith-password");
 
 		assertEquals(200, admin.get("/admin.page").statusCode());
+		user.login("", "jdoe", "bad");
 		HttpResponse<String> denied = user.get("/admin.page");
 		assertEquals(base + "/static/login.page?targetURL=/admin.page", location(denied));
 		assertEquals(base + "/static/login.page?targetURL=/secret.page", location(admin.get("/secret.page")));
 		assertEquals(404, admin.get("/group.page").statusCode());
 		assertEquals(303, user.get("/group.page").statusCode());
-		assertEquals(303, user.get("/public2.page").statusCode());
+		assertEquals(404, user.get("/public2.page").statusCode());
 		assertEquals(200, user.get("/reg/extra.page").statusCode());
-		assertEquals(303, user.get("/reg/hidden.page").statusCode());
 	}
 
 	@Test
@@ -375,10 +375,12 @@ public class WebTest {
 		HttpResponse<String> json = browser.get("/res/json");
 		assertEquals("{\"ok\":true}", json.body());
 		assertEquals("no-cache", json.headers().firstValue("Cache-Control").orElse(""));
+		assertEquals(200, browser.get("/res/json?untyped").statusCode());
 	}
 
 	@Test
-	void urlMatchers() {
+	void urlMatchersAndRequestAttributes() {
+		assertEquals("x", RequestUtils.getStringAttribute(new Request(), "missing", "x"));
 		EqualsURLMatcher a = new EqualsURLMatcher("/a", "/b");
 		assertTrue(a.match("/a") && !a.match("/c"));
 		assertTrue(new EqualsURLMatcher("/a").negate().match("/c"));

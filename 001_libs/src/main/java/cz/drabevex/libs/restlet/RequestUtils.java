@@ -112,9 +112,9 @@ public final class RequestUtils {
 	public static String getStringAttribute(Request request, String name, String defaultVal) {
 		String ret = defaultVal;
 		try {
-			ret = (String) request.getAttributes().get(name);
-			if(ret != null)
-				ret = URLDecoder.decode(ret, "utf-8");
+			String value = (String) request.getAttributes().get(name);
+			if(value != null)
+				ret = URLDecoder.decode(value, "utf-8");
 			return ret;
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException("utf-8 missing?"); // should never happen

@@ -4,8 +4,8 @@ import org.restlet.Request;
 import org.restlet.Response;
 
 /**
- * Applies to every path outside the exceptions and refuses it; without except() every path is
- * refused.
+ * Refuses unauthenticated requests to every path outside the exceptions; without except() every
+ * path is refused to them. Authenticated requests are left to the later rules.
  */
 public class DenyUnauthenticatedACLRule implements ACLRule {
 	URLMatcher exceptions; 
@@ -20,7 +20,7 @@ public class DenyUnauthenticatedACLRule implements ACLRule {
 
 	@Override
 	public boolean isProtected(String path, Request request) {
-		return exceptions == null || !exceptions.match(path) ;  
+		return !request.getClientInfo().isAuthenticated() && (exceptions == null || !exceptions.match(path));  
 	}
 	
 	/**

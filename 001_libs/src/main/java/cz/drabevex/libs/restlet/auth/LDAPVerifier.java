@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.restlet.Request;
+import org.restlet.Response;
 import org.restlet.security.SecretVerifier;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,6 +119,9 @@ public class LDAPVerifier extends SecretVerifier
         }
       }
     }
+    // The group check may have written the roles cookie; a failed login must not send it.
+    if (result != SecretVerifier.RESULT_VALID)
+      Response.getCurrent().getCookieSettings().removeAll(Session.ROLES_COOKIE);
     return result;
   }
 

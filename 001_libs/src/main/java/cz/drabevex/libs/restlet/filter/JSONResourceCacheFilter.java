@@ -18,7 +18,7 @@ public class JSONResourceCacheFilter extends Filter {
 		Representation entity = response.getEntity();
 		if (entity != null) {
 			MediaType responseMediaType = response.getEntity().getMediaType();
-			if (responseMediaType.equals(MediaType.APPLICATION_JSON, true)) {
+			if (MediaType.APPLICATION_JSON.equals(responseMediaType, true)) {
 				response.getCacheDirectives().add(CacheDirective.noCache());
 			}
 		}
