@@ -146,7 +146,11 @@ class ConfigTest {
 
 	private static Config templateConfig() {
 		Config config = new Config();
-		config.newSectionTemplate("server").add("host", "localhost");
+		ConfigSection server = config.newSectionTemplate("server");
+		server.add("host", "localhost");
+		server.add("token").setHidden().setRequired().setDisableOnHide(true);
+		server.getFieldSets().get(0).setType("tabs").displayIf("host", "alpha");
+		server.add("port", 10);
 		ConfigSection app = config.newSection("app");
 		app.add("primary", new SectionInstances(config, "server", false)).setOptional();
 		return config;
@@ -172,6 +176,8 @@ class ConfigTest {
 		assertEquals(Arrays.asList("a", "b"), reloaded.getInstanceIDs("server"));
 		assertEquals("alpha", reloaded.get("server_a_host"));
 		assertEquals("beta", reloaded.getInstance("server", "b").get("host"));
+		assertNull(reloaded.getInstance("server", "b").getValue("host").getDisplayIf());
+		assertEquals("tabs", reloaded.getInstance("server", "b").getFieldSets().get(0).getType());
 		assertEquals("a", reloaded.get("primary"));
 		assertTrue(reloaded.validate());
 
@@ -236,7 +242,13 @@ class ConfigTest {
 		cs.addFieldSet("m:mail.secret");
 		cs.addEncrypted("token", null);
 		cs.add("smtpPassword").setSecret();
+		ConfigSection node = new ConfigSection("node");
+		node.addEncrypted("pin", null);
+		node.set("pin", "1234", "pw".toCharArray());
+		cs.add("nodes", node).setMultivalue();
 		config.init();
+		config.set("smtpPassword", "hunter2");
+		assertFalse(cs.getValue("smtpPassword").toString().contains("hunter2"));
 		StringWriter out = new StringWriter();
 		try (com.fasterxml.jackson.core.JsonGenerator gen = cz.drabevex.libs.config.json.JsonUtils.createGenerator(out)) {
 			cz.drabevex.libs.config.json.JsonUtils.writeFormDefinition(gen, config, "mail");
@@ -249,6 +261,7 @@ class ConfigTest {
 		assertEquals("token", form.at("/fieldsets/1/fields/0").asText());
 		assertTrue(form.at("/schema/mode").isObject());
 		assertTrue(form.at("/schema/token").isObject());
+		assertTrue(form.at("/schema/nodes/defaultValue").isObject());
 
 		ConfigValues values = new ConfigValues(config, cs, Map.of("mode", "FULL", "token", "t0k3n", "smtpPassword", "pw"));
 		String text = values.toString();
@@ -256,5 +269,8 @@ class ConfigTest {
 		assertFalse(text.contains("t0k3n"));
 		assertFalse(text.contains("\"pw\""));
 		assertTrue(text.contains("****"));
+		assertThrows(ConfigValueMissingException.class, () -> values.getInt("undefined"));
+		assertThrows(ConfigValueMissingException.class, () -> values.getLong("undefined"));
+		assertThrows(ConfigValueMissingException.class, () -> values.getBoolean("undefined"));
 	}
 }

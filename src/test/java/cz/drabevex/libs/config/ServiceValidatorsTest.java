@@ -8,7 +8,10 @@ import cz.drabevex.libs.app.Message;
 import cz.drabevex.libs.app.Messages;
 import cz.drabevex.libs.stubs.UserByIPServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
@@ -72,6 +75,24 @@ class ServiceValidatorsTest {
 
 		msg = new Messages();
 		assertTrue(validate(validator, Map.of("kshieldServerURL", "http://127.0.0.1:" + freePort, "kshieldAuthenticationMode", "NONE"), msg));
+
+		msg = new Messages();
+		assertFalse(validate(validator, Map.of("kshieldServerURL", "http://127.0.0.1:" + freePort + "/a b", "kshieldAuthenticationMode", "BASIC", "kshieldAPIKey", ""), msg));
+		assertTrue(msg.contains(Message.Severity.ERROR, "kshieldServerURL"));
+
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.close();
+		});
+		empty.start();
+		try {
+			msg = new Messages();
+			assertFalse(validate(validator, Map.of("kshieldServerURL", "http://127.0.0.1:" + empty.getAddress().getPort(), "kshieldAuthenticationMode", "BASIC", "kshieldAPIKey", ""), msg));
+			assertTrue(msg.contains(Message.Severity.ERROR, "kshieldServerURL"));
+		} finally {
+			empty.stop(0);
+		}
 	}
 
 	@Test

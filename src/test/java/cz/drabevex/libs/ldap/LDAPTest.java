@@ -71,7 +71,7 @@ public class LDAPTest {
 		LDAPException wrong = assertThrows(LDAPException.class, () -> LDAP.connect("127.0.0.1", port, false, JDOE, "nope"));
 		assertEquals(LDAPException.INVALID_CREDENTIALS, wrong.getResultCode());
 
-		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest", "PKCS12");
+		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest <b>", "PKCS12");
 		InMemoryDirectoryServerConfig config = LDAPDirectory.config(0);
 		SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "PKCS12", null), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0,
@@ -149,7 +149,7 @@ public class LDAPTest {
 
 	@Test
 	void schemaCachePicksDisplaySyntax() throws Exception {
-		ObjectPair<File, char[]> keyStoreFile = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest", "PKCS12");
+		ObjectPair<File, char[]> keyStoreFile = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest <b>", "PKCS12");
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(keyStoreFile.getFirst())) {
 			keyStore.load(in, keyStoreFile.getSecond());
@@ -164,6 +164,7 @@ public class LDAPTest {
 			assertTrue(cache.getSyntax(conn, "jpegPhoto").isBinary());
 			String certText = cache.getSyntax(conn, "userCertificate").toString(cert);
 			assertTrue(certText.startsWith("X509 certificate version: 3<br/>"), certText);
+			assertTrue(certText.contains("LDAPTest &lt;b&gt;") && !certText.contains("<b>"), certText);
 			assertTrue(certText.contains("-----BEGIN CERTIFICATE-----<br/>" + Base64.getEncoder().encodeToString(cert)));
 			assertSame(LDAPSchemaCacheImpl.DEFAULT_SYNTAX, cache.getSyntax(conn, "noSuchAttribute"));
 		}

@@ -279,9 +279,9 @@ public class WebTest {
 	@Test
 	void loginRedirectsAndRefusals() throws Exception {
 		Browser browser = new Browser();
-		HttpResponse<String> protectedPage = browser.get("/home.page");
+		HttpResponse<String> protectedPage = browser.get("/home.page?a=1&b=2");
 		assertEquals(303, protectedPage.statusCode());
-		assertEquals(base + "/static/login.page?targetURL=/home.page", location(protectedPage));
+		assertEquals(base + "/static/login.page?targetURL=%2Fhome.page%3Fa%3D1%26b%3D2", location(protectedPage));
 		HttpResponse<String> loginPage = browser.get("/static/login.page?targetURL=/home.page");
 		assertEquals(200, loginPage.statusCode());
 		assertTrue(loginPage.body().contains("<h1>Sign in</h1>") && loginPage.body().contains("target:home.page"), loginPage.body());
@@ -308,6 +308,8 @@ public class WebTest {
 		assertEquals(base + "/admin.page", location(new Browser().login("", "jdoe", "jdoe-password")));
 		assertEquals(base + "/home.page", location(new Browser().login("", "asmith", "asmith-password")));
 		assertEquals(base + "/home.page", location(new Browser().login("?targetURL=/static/login.page", "asmith", "asmith-password")));
+		assertEquals(base + "/home.page", location(new Browser().login("?targetURL=%2F%2Fevil.example%2Fx", "asmith", "asmith-password")));
+		assertEquals(base + "/home.page", location(new Browser().login("?targetURL=http%3A%2F%2Fevil.example", "asmith", "asmith-password")));
 		assertEquals(base + "/home.page", location(new Browser().get("/go")));
 	}
 
@@ -381,6 +383,9 @@ public class WebTest {
 	@Test
 	void urlMatchersAndRequestAttributes() {
 		assertEquals("x", RequestUtils.getStringAttribute(new Request(), "missing", "x"));
+		assertEquals("/", CookieUtils.cookieSettings(new Response(new Request()), "c").getFirst("c").getPath());
+		Session.initRoles(List.of("admins"));
+		assertFalse(Session.getCurrent().hasRole("admins"));
 		EqualsURLMatcher a = new EqualsURLMatcher("/a", "/b");
 		assertTrue(a.match("/a") && !a.match("/c"));
 		assertTrue(new EqualsURLMatcher("/a").negate().match("/c"));

@@ -15,7 +15,9 @@ import cz.drabevex.libs.config.Multivalue;
 import cz.drabevex.libs.grep.Grep;
 import cz.drabevex.libs.net.MulticastService;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.io.PushbackInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
@@ -124,7 +126,7 @@ class UtilitiesTest {
 
 	@Test
 	void multivalueAndMultilineRoundTrip() throws Exception {
-		List<String> values = Arrays.asList("plain", "with space", "a,b", "say \"hi\"", "back\\slash");
+		List<String> values = Arrays.asList("plain", "with space", "a,b", "say \"hi\"", "back\\slash", "it's", "5\"");
 		String made = Multivalue.make(values, ',');
 		assertEquals(values, Multivalue.parse(made, ','));
 		assertEquals(Arrays.asList("alfa", "beta", "gama delta", "\"super\" jmeno"), Multivalue.parse("alfa;beta;\"gama delta\";\"\\\"super\\\" jmeno\"", ';'));
@@ -135,6 +137,10 @@ class UtilitiesTest {
 		props.load(new StringReader("key=" + Multiline.encode(text)));
 		assertEquals(text, props.getProperty("key"));
 		assertEquals(text, Multiline.decode(Multiline.encode(text)));
+
+		PushbackInputStream noBOM = new PushbackInputStream(new ByteArrayInputStream("ab".getBytes(StandardCharsets.UTF_8)));
+		assertFalse(BOMUtils.skipBOMIfPresetnt(noBOM));
+		assertEquals("ab", new String(noBOM.readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	@Test
@@ -148,6 +154,12 @@ class UtilitiesTest {
 			}
 		}
 		assertEquals(Arrays.asList("first", "second", "third", "fourth"), lines);
+
+		ByteBuffer growing = ByteBuffer.allocate(16).put("ab".getBytes(StandardCharsets.UTF_8)).flip();
+		assertFalse(parser.parse(growing));
+		growing.compact().put("c\r\n".getBytes(StandardCharsets.UTF_8)).flip();
+		assertTrue(parser.parse(growing));
+		assertEquals("xabc", parser.getLine());
 	}
 
 	@Test

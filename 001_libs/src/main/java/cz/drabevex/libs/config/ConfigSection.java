@@ -906,7 +906,7 @@ public class ConfigSection {
         }
 
         if (Config.writeComments(flags)) {
-            String desc = getDescription();
+            String desc = getDescription() != null ? Localized._T(messages, getDescription()) : null;
             if (desc == null || desc.isEmpty()) {
                 desc = Localized._T(messages, getTitle());
             }

@@ -178,6 +178,7 @@ public class ConfigValue {
 		this.fieldClass = src.fieldClass;
 		this.example = src.example;
 		this.note = src.note;
+		this.disableOnHide = src.disableOnHide;
 		this.itemClass  =src.itemClass;
 		this.attributes = src.attributes;
 
@@ -635,7 +636,7 @@ public class ConfigValue {
 
     @Override
     public String toString() {
-        return "ConfigValue [key=" + key + ", label=" + label + ", description=" + description + ", type=" + type.getClass().getName() + ", value=" + type.getValue() + "]";
+        return "ConfigValue [key=" + key + ", label=" + label + ", description=" + description + ", type=" + type.getClass().getName() + ", value=" + (secret ? "****" : type.getValue()) + "]";
     }
 
 	public String getExample() {

@@ -23,8 +23,8 @@ public class EnumValue extends AbstractValueType<String> {
 	
 	public EnumValue(String key, EnumValue src) {
 		super(key, src);
-		// The copy localizes under the source's key, not under the source's srcKey.
-		this.srcKey = src.key;
+		// The copy localizes under the source's srcKey.
+		this.srcKey = src.srcKey;
 		this.enumSrc = src.enumSrc;
 	}
 

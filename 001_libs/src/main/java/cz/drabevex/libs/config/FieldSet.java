@@ -26,16 +26,17 @@ public class FieldSet {
 
 	/**
 	 * Fields are looked up in keyToValue by key; the condition map is shared with the source, not
-	 * copied.
+	 * copied. The copied fields already carry their own display conditions, so none are added.
 	 */
 	public FieldSet(FieldSet sf, Map<String, ConfigValue> keyToValue) {
 		this.legend = sf.legend;
 		this.description = sf.description;
 		this.displayIf = sf.displayIf;
+		this.type = sf.type;
 		fields.ensureCapacity(sf.fields.size());
 		for (ConfigValue sval : sf.fields) {
 			ConfigValue val = keyToValue.get(sval.getKey());
-			addField(val);
+			fields.add(val);
 		}
 	}
 	

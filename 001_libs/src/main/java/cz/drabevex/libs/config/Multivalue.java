@@ -21,9 +21,10 @@ public class Multivalue {
   }
 
   public static String escapeValue(String val, char separator, QuoteStyle quoteStyle) {
-    // AUTO quotes only values containing a space, a tab or the separator. ALWAYS quotes every
-    // value.
-    if (quoteStyle != QuoteStyle.ALWAYS && !val.contains(" ") && !val.contains("\t") && val.indexOf(separator) == -1) {
+    // AUTO quotes only values containing a space, a tab, a quote or the separator. ALWAYS quotes
+    // every value.
+    if (quoteStyle != QuoteStyle.ALWAYS && !val.contains(" ") && !val.contains("\t") && val.indexOf(separator) == -1
+        && val.indexOf('"') == -1 && val.indexOf('\'') == -1) {
       return val;
     } else {
       return Multivalue.escapeValue(val);

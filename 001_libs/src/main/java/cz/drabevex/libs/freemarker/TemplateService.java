@@ -72,6 +72,7 @@ public class TemplateService implements cz.drabevex.libs.app.TemplateService {
 			tpl.process(model, writer);
 		} catch (TemplateException e) {
 			log.error("template error:", e);
+			throw new IOException("template error: " + e.getMessage(), e);
 		}
 	}
 

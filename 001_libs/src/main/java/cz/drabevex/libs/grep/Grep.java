@@ -26,9 +26,8 @@ public class Grep {
 
     private void grep(InputStream is, StringBuilder out) throws IOException {
         Scanner sc = new Scanner(is, "utf-8");
-        // Lines split only on the platform separator, so files with other line endings come
-        // through as one long line.
-        sc.useDelimiter(LINE_ENDING);
+        // Lines split on CRLF, LF or CR, whatever the platform separator.
+        sc.useDelimiter("\r\n|\r|\n");
         while (sc.hasNext()){
             String line = sc.next();
             Matcher m = pattern.matcher(line);

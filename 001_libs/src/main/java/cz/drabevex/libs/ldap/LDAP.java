@@ -3,6 +3,7 @@ package cz.drabevex.libs.ldap;
 import com.novell.ldap.LDAPAttribute;
 import com.novell.ldap.LDAPAttributeSet;
 import com.novell.ldap.LDAPConnection;
+import com.novell.ldap.LDAPDN;
 import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 import com.novell.ldap.LDAPJSSESecureSocketFactory;
@@ -68,7 +69,13 @@ public class LDAP {
             log.debug("Cannot connect to server", e);
             throw new LDAPException("Invalid LDAP server address", LDAPException.CONNECT_ERROR, "Invalid LDAP server address");
         }
-        bind(lc, user, password);
+        try {
+            bind(lc, user, password);
+        } catch (LDAPException e) {
+            // a refused bind must not leave the opened connection behind
+            LDAPUtils.disconnect(lc);
+            throw e;
+        }
         return lc;
     }
 
@@ -273,7 +280,7 @@ public class LDAP {
      * @return Distinguished name created.
      */
     public static String makeDN(String uidAttr, String searchBase, String uid) {
-        return uidAttr+"="+uid+","+searchBase;
+        return LDAPDN.escapeRDN(uidAttr+"="+uid)+","+searchBase;
     }
 
     /**

@@ -41,9 +41,9 @@ public class MulticastService {
 
 	public void setTargets(String targetList) {
 		if (targetList != null) {
-			// Parts are not trimmed, so "a, b" yields the host " b". A null list keeps the
-			// previous targets.
-			targets = targetList.split(",");
+			// Spaces around the commas are dropped, so "a, b" yields the host "b". A null list
+			// keeps the previous targets.
+			targets = targetList.trim().split("\\s*,\\s*");
 		}
 	}
 

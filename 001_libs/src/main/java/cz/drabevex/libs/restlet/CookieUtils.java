@@ -108,6 +108,7 @@ public final class CookieUtils {
         if (cookies.isEmpty()) {
             CookieSetting cookie = new CookieSetting(cookieName, null);
             cookie.setAccessRestricted(true);
+            cookie.setPath(cookiePath(request));
             cookieSettings.add(cookie);
             cookies.add(cookie);
         }

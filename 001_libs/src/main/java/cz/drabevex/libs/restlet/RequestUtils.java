@@ -47,7 +47,7 @@ public final class RequestUtils {
 		if(lastTargetURLIdx == -1) {
 			url = targetURL;
 		} else {
-			url = targetURL.substring(lastTargetURLIdx);
+			url = targetURL.substring(lastTargetURLIdx + TARGET_URL_QUERY.length());
 		}
 		
 		url = stripQuery(url);
@@ -83,7 +83,7 @@ public final class RequestUtils {
 		if(lastTargetURLIdx == -1) {
 			url = targetURL;
 		} else {
-			url = targetURL.substring(lastTargetURLIdx);
+			url = targetURL.substring(lastTargetURLIdx + TARGET_URL_QUERY.length());
 		}
 
 		return stripPath(url);

@@ -25,11 +25,15 @@ public final class BOMUtils {
 		} else if (is instanceof PushbackInputStream) {
 			final PushbackInputStream pbs = (PushbackInputStream) is;
 			final byte[] start = new byte[3];
-			final int rdlen = is.read(start);
+			// Byte by byte while they match the BOM, so only bytes read go back and a stream without
+			// a BOM needs no more than the default one-byte pushback buffer.
+			int rdlen = 0;
+			for (int b; rdlen < 3 && (b = is.read()) != -1 && (start[rdlen++] = (byte) b) == UTF8_BOM_BYTES[rdlen - 1];) {
+			}
 			if (rdlen == 3 && Arrays.areEqual(start, UTF8_BOM_BYTES)) {
 				ret = true;
-			} else {
-				pbs.unread(start);
+			} else if (rdlen > 0) {
+				pbs.unread(start, 0, rdlen);
 			}
 		}
 		return ret;

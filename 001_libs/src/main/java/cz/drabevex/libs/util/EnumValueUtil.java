@@ -19,7 +19,7 @@ public final class EnumValueUtil {
 		final Integer enumId;
 		if (ValueUtil.isNotBlank(val)) {
 			final String id = parseEnumValue(val);
-			enumId = Integer.valueOf(id);
+			enumId = ValueUtil.isNotBlank(id) ? Integer.valueOf(id) : 0;
 		} else {
 			enumId = 0;
 		}

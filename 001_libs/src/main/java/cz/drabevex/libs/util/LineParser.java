@@ -91,6 +91,9 @@ public class LineParser {
 
 		} // while
 
+		// a line not yet ended: its bytes are taken, so a longer buffer goes on after them
+		if (state != ST_LINE) buffer.position(pos);
+
 		return state == ST_LINE;
 	}
 

@@ -33,7 +33,7 @@ public class Localized {
 		sb.append('[');
 		for (int i = 0; i < args.length; i++) {
 			if (i > 0) sb.append(SEPARATOR);
-			sb.append(Multivalue.escapeValue(args[i].toString()));
+			sb.append(Multivalue.escapeValue(String.valueOf(args[i])));
 		}
 		sb.append(']');
 	}

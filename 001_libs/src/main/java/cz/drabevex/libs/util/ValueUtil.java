@@ -44,7 +44,7 @@ public final class ValueUtil {
 	}
 	
 	public static boolean isZero(final Number val) {
-		return val == null || val.intValue() == 0;
+		return val == null || val.doubleValue() == 0;
 	}
 	
 	public static boolean isNotZero(final Number val) {

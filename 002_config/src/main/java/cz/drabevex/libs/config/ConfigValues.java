@@ -6,6 +6,7 @@ import cz.drabevex.libs.config.json.JsonUtils;
 
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -79,7 +80,7 @@ public class ConfigValues {
 				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + strObj.getClass().getName() + "')");
 			}
 		} else {
-			if (!valueDef.isOptional()) {
+			if (valueDef == null || !valueDef.isOptional()) {
 				throw new ConfigValueMissingException(key, "Missing '" + key + "' value!");
 			}
 			try {
@@ -126,7 +127,7 @@ public class ConfigValues {
 				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + valueObj.getClass().getName() + "')");
 			}
 		} else {
-			if (!valueDef.isOptional()) {
+			if (valueDef == null || !valueDef.isOptional()) {
 				throw new ConfigValueMissingException(key, "Missing '" + key + "' value!");
 			}
 			try {
@@ -237,11 +238,14 @@ public class ConfigValues {
 		// Keys are copied to an array first, because putting and removing while iterating keySet
 		// fails on the usual map implementations. Example: prefix "db." turns "host" into
 		// "db.host".
+		// The values are taken out first, so an empty prefix or a prefixed key equal to another key
+		// loses nothing.
 		String[] keys = values.keySet().toArray(new String[values.size()]);
+		Map<String, Object> old = new HashMap<>(values);
+		values.clear();
 		for (String key : keys) {
-			Object val = values.get(key);
+			Object val = old.get(key);
 			values.put(prefix + key, val);
-			values.remove(key);
 		}
 	}
 
@@ -272,7 +276,7 @@ public class ConfigValues {
 				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + strObj.getClass().getName() + "')");
 			}
 		} else {
-			if (!valueDef.isOptional()) {
+			if (valueDef == null || !valueDef.isOptional()) {
 				throw new ConfigValueMissingException(key, "Missing '" + key + "' value!");
 			}
 			try {
@@ -309,7 +313,10 @@ public class ConfigValues {
 				List<Object> olist = (List<Object>)obj;
 				for (Object v : olist) {
 					String strVal;
-					if (v instanceof Map) {
+					if (v == null) {
+						// a null element gives no string, as Multivalue.make writes none
+						continue;
+					} else if (v instanceof Map) {
 						strVal = JsonUtils.serializeObjectValue((Map<String, Object>)v);
 					} else {
 						strVal = v.toString();

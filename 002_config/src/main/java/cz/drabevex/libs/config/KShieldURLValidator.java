@@ -74,14 +74,17 @@ public class KShieldURLValidator implements ConfigValidator {
             return validateKShieldUrl(msg, httpget);
         } catch (ConfigValueException e) {
             msg.addError(e.getKey(), e.getMessage());
+        } catch (IllegalArgumentException e) {
+            // the URL or the API key gives no valid address
+            msg.addError(urlKey, e.getMessage());
         }
         return false;
     }
     
 	/**
 	 * Opens and closes a new HTTP client on every call. Only status 200 with a body reaches the
-	 * body check; any other status, a missing body or an I/O error adds an error under urlKey and
-	 * returns false.
+	 * body check; any other status, a missing or invalid body or an I/O error adds an error under
+	 * urlKey and returns false.
 	 */
 	protected boolean validateKShieldUrl(Messages msg, HttpGet httpget) {
 		boolean checkKShieldResponse = false;
@@ -92,6 +95,9 @@ public class KShieldURLValidator implements ConfigValidator {
 		        	int httpStatus = response.getStatusLine().getStatusCode();
 		        	if (httpStatus == HttpStatus.SC_OK) {
 		        		checkKShieldResponse = checkKShieldResponse(entity);
+		        		if (!checkKShieldResponse) {
+		        			msg.addError(urlKey, "m:kshield.server.invalid.response");
+		        		}
 		        	} else {
 		        		if (log.isDebugEnabled()) {
 		        			log.debug("no response entity returned " + response.getStatusLine());
@@ -123,7 +129,8 @@ public class KShieldURLValidator implements ConfigValidator {
 		log.debug("KeyShield SSO response received");
 		try (JsonParser jp = objectMapper.getFactory().createParser(entity.getContent());) {
 			JsonNode tree = objectMapper.readTree(jp);
-			if (tree.isObject()) {
+			// an empty body gives no tree
+			if (tree != null && tree.isObject()) {
 			    ObjectNode userInfo = (ObjectNode) tree;
 			    JsonNode ipAddress = userInfo.get("ipAddress");
 			    if (ipAddress != null && ipAddress.isValueNode() && (ipAddress.asText() != null) && (!ipAddress.asText().isEmpty())) {
@@ -132,7 +139,7 @@ public class KShieldURLValidator implements ConfigValidator {
 				log.debug("no ipAddress value returned");
 			} 
 			if (log.isDebugEnabled()) {
-				log.debug("not a valid JSON Container instance: " + tree.toString());
+				log.debug("not a valid JSON Container instance: " + tree);
 			}
 		}
 		return false;

@@ -9,6 +9,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import freemarker.template.utility.StringUtil;
+
 /**
  * Renders a certificate as an HTML fragment, with <br/> as the line break.
  */
@@ -26,8 +28,8 @@ public class X509CertificateSyntax implements LDAPValueSyntax {
             X509Certificate x509 = (X509Certificate) certFactory.generateCertificate(in);
             StringBuilder sb = new StringBuilder(INITIAL_BUFFER_CAPACITY);
             append(sb, "X509 certificate version: ", x509.getVersion(), "<br/>");
-            append(sb, " Subject: ", x509.getSubjectDN(), "<br/>");
-            append(sb, " Issuer: ", x509.getIssuerDN(), "<br/>");
+            append(sb, " Subject: ", StringUtil.XHTMLEnc(x509.getSubjectDN().toString()), "<br/>");
+            append(sb, " Issuer: ", StringUtil.XHTMLEnc(x509.getIssuerDN().toString()), "<br/>");
             append(sb, " Serial Number: ", x509.getSerialNumber(), "<br/>");
             append(sb, " Signature Algorithm: ", x509.getSigAlgName(), "<br/>");
             append(sb, " Not Valid Before: ", x509.getNotBefore(), "<br/>");

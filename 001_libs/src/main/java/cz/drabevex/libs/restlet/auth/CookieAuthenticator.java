@@ -13,6 +13,7 @@ import org.restlet.data.ChallengeResponse;
 import org.restlet.data.Cookie;
 import org.restlet.data.Form;
 import org.restlet.data.Method;
+import org.restlet.data.Reference;
 import org.restlet.representation.BufferingRepresentation;
 import org.restlet.representation.Representation;
 import org.restlet.routing.Filter;
@@ -215,7 +216,7 @@ public class CookieAuthenticator extends org.restlet.ext.crypto.CookieAuthentica
 		if (log.isDebugEnabled())
 			log.debug("cookie authenticator: targetURL=" + url);
 		response.redirectSeeOther(RequestUtils.getRootPath(request) + loginURL
-				+ "?" + getRedirectQueryName() + "=" + url);
+				+ "?" + getRedirectQueryName() + "=" + Reference.encode(url));
 	}
 
 	protected void redirectLoginFailed(Response response) {

@@ -90,6 +90,7 @@ public class LDAPVerifier extends SecretVerifier
           }
           catch (GeneralSecurityException e)
           {
+            log.error("UID cookie generation failed for " + userDN, e);
           }
         }
       }
@@ -119,9 +120,13 @@ public class LDAPVerifier extends SecretVerifier
         }
       }
     }
-    // The group check may have written the roles cookie; a failed login must not send it.
+    // The group check may have written the roles cookie and the group request attribute; a failed
+    // login must keep neither.
     if (result != SecretVerifier.RESULT_VALID)
+    {
       Response.getCurrent().getCookieSettings().removeAll(Session.ROLES_COOKIE);
+      request.getAttributes().remove(LDAPGroupVerifierImpl.REQ_GROUP_ATTRIBUTE);
+    }
     return result;
   }
 

@@ -436,13 +436,16 @@ public class Session
 
   public Session addRole(String role)
   {
-    roles.add(role);
+    // The shared null session stays without roles.
+    if (this != nullSession)
+      roles.add(role);
     return this;
   }
 
   public Session addRoles(Collection<String> roleNames)
   {
-    roles.addAll(roleNames);
+    if (this != nullSession)
+      roles.addAll(roleNames);
     return this;
   }
 

@@ -65,6 +65,11 @@ public class TargetURLLoginRedirecor implements LoginRedirector
       // Example: rootPath "/app" and targetURL "orders" give "/app/orders". With hash "top" the
       // result is "/app/orders#top".
       final String targetUri = Reference.decode(targetUriParam);
+      // Only a path inside the application is followed: a scheme ("http:") or a leading "//"
+      // (browsers drop tabs and line breaks and read "\" as "/") leaves the response untouched.
+      final String local = targetUri.replaceAll("[\\x00-\\x20]", "").replace('\\', '/');
+      if (local.startsWith("//") || local.matches("[A-Za-z][A-Za-z0-9+.-]*:.*"))
+          return;
       if (ValueUtil.isNotBlank(rootPath) && !targetUriParam.startsWith("/"))
           buffer.append('/');
       buffer.append(targetUri);

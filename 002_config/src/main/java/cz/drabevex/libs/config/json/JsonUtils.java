@@ -524,7 +524,8 @@ public class JsonUtils {
 
 	/**
 	 * Subschema values are all written, hidden or not, and decrypted with a null password. A
-	 * security exception is logged and not rethrown.
+	 * security exception is logged and not rethrown; the default value object is still closed,
+	 * and the subschema is then left out.
 	 */
 	public static void writeObjectSubschema(JsonGenerator gen, ObjectValue obj) throws IOException, JsonGenerationException {
 		try {
@@ -532,8 +533,11 @@ public class JsonUtils {
 
 			// default value
 			gen.writeObjectFieldStart("defaultValue");
-			writeValues(gen, subSchema.getValues(), true);
-			gen.writeEndObject();
+			try {
+				writeValues(gen, subSchema.getValues(), true);
+			} finally {
+				gen.writeEndObject();
+			}
 
 			// subSchema
 			gen.writeObjectFieldStart("subSchema");
