@@ -30,6 +30,9 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,12 +74,29 @@ public class LDAPTest {
 		LDAPException wrong = assertThrows(LDAPException.class, () -> LDAP.connect("127.0.0.1", port, false, JDOE, "nope"));
 		assertEquals(LDAPException.INVALID_CREDENTIALS, wrong.getResultCode());
 
-		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest <b>", "PKCS12");
+		ObjectPair<File, char[]> keyStore = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("LDAPTest", "PKCS12");
 		InMemoryDirectoryServerConfig config = LDAPDirectory.config(0);
+		AtomicInteger open = new AtomicInteger();
+		config.setAccessLogHandler(new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				if (record.getMessage().contains("DISCONNECT")) open.decrementAndGet();
+				else if (record.getMessage().contains("CONNECT")) open.incrementAndGet();
+			}
+			@Override
+			public void flush() {
+			}
+			@Override
+			public void close() {
+			}
+		});
 		SSLUtil serverSSL = new SSLUtil(new KeyStoreKeyManager(keyStore.getFirst(), keyStore.getSecond(), "PKCS12", null), null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getByName("127.0.0.1"), 0,
 				serverSSL.createSSLServerSocketFactory(), null));
 		InMemoryDirectoryServer ssl = LDAPDirectory.start(config);
+		assertThrows(LDAPException.class, () -> LDAP.connect("127.0.0.1", ssl.getListenPort(), true, JDOE, "nope"));
+		for (int i = 0; i < 50 && open.get() > 0; i++) Thread.sleep(100);
+		assertEquals(0, open.get());
 		try (LDAPConnectionExt conn = LDAP.connect("127.0.0.1", ssl.getListenPort(), true, ADMIN_DN, ADMIN_PASSWORD)) {
 			assertEquals("Doe", LDAP.get(conn.read(JDOE), "sn"));
 		} finally {
