@@ -6,6 +6,7 @@ import static cz.drabevex.libs.stubs.LDAPDirectory.GROUPS_DN;
 import static cz.drabevex.libs.stubs.LDAPDirectory.PEOPLE_DN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.novell.ldap.LDAPConnection;
@@ -59,6 +60,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -84,6 +86,7 @@ public class WebTest {
 	static String base;
 	static final AtomicInteger ldapConnects = new AtomicInteger();
 	static final List<String> loggedIn = new ArrayList<>();
+	static final AtomicReference<Object> groupsAttribute = new AtomicReference<>();
 
 	@TempDir
 	static Path tmp;
@@ -184,7 +187,12 @@ public class WebTest {
 			sessionFilter.setNext(auth);
 			auth.setNext(acl);
 			acl.setNext(router);
-			return sessionFilter;
+			return new Filter(context, sessionFilter) {
+				@Override
+				protected void afterHandle(Request request, Response response) {
+					groupsAttribute.set(request.getAttributes().get(LDAPGroupVerifierImpl.REQ_GROUP_ATTRIBUTE));
+				}
+			};
 		}
 	}
 
@@ -322,6 +330,7 @@ public class WebTest {
 
 		assertEquals(200, admin.get("/admin.page").statusCode());
 		user.login("", "jdoe", "bad");
+		assertNull(groupsAttribute.get());
 		HttpResponse<String> denied = user.get("/admin.page");
 		assertEquals(base + "/static/login.page?targetURL=/admin.page", location(denied));
 		assertEquals(base + "/static/login.page?targetURL=/secret.page", location(admin.get("/secret.page")));
