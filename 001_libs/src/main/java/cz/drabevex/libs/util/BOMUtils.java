@@ -28,7 +28,10 @@ public final class BOMUtils {
 			// Byte by byte while they match the BOM, so only bytes read go back and a stream without
 			// a BOM needs no more than the default one-byte pushback buffer.
 			int rdlen = 0;
-			for (int b; rdlen < 3 && (b = is.read()) != -1 && (start[rdlen++] = (byte) b) == UTF8_BOM_BYTES[rdlen - 1];) {
+			int b;
+			while (rdlen < 3 && (b = is.read()) != -1) {
+				start[rdlen++] = (byte) b;
+				if (start[rdlen - 1] != UTF8_BOM_BYTES[rdlen - 1]) break;
 			}
 			if (rdlen == 3 && Arrays.areEqual(start, UTF8_BOM_BYTES)) {
 				ret = true;
