@@ -9,10 +9,10 @@ import java.util.Properties;
  */
 public interface ValueType
 {
-   public String parseValue(ConfigSection cs, Properties props, String key, boolean inheritEnabled) throws ConfigValueMissingException,
+   public String parseValue(ConfigSection cs, Properties props, String prefix, boolean required) throws ConfigValueMissingException,
         ConfigValueFormatException;
 
-   public void read(ConfigSection cs, Properties props, String key, boolean inheritEnabled) throws ConfigValueFormatException,
+   public void read(ConfigSection cs, Properties props, String prefix, boolean required) throws ConfigValueFormatException,
         ConfigValueMissingException;
 
    public String getValue();
@@ -23,9 +23,9 @@ public interface ValueType
 
    public void set(String value) throws ConfigValueException, ConfigValueFormatException;
 
-   public String getValue(char[] key) throws GeneralSecurityException;
+   public String getValue(char[] encryptionPassword) throws GeneralSecurityException;
 
-   public void set(String value, char[] key) throws GeneralSecurityException, ConfigValueFormatException, ConfigValueMissingException;
+   public void set(String value, char[] encryptionPassword) throws GeneralSecurityException, ConfigValueFormatException, ConfigValueMissingException;
 
    public String getLocalizedValue();
 
