@@ -925,7 +925,7 @@ public class ConfigSection {
     public String encodeValue(ConfigValue cv, String value) {
         if (cv.isSecret() && !cv.isEncrypted() && cv.getType() instanceof StringValue) {
             try {
-                value = "»»" + PBE.encrypt(value, Config.FIXED_KEY);
+                value = Config.SECRET_VALUE_PREFIX + PBE.encrypt(value, Config.FIXED_KEY);
             } catch (GeneralSecurityException e) {
                 log.debug("error encrypting secret value: " + e.getMessage());
             }

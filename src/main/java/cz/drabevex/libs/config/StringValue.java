@@ -31,13 +31,13 @@ public class StringValue extends AbstractStringValue
       {
          // A value that starts with the two-character marker is stored encrypted. The marker is
          // removed before decrypting.
-         boolean isEncrypted = ret.startsWith("\u00BB\u00BB");
+         boolean isEncrypted = ret.startsWith(Config.SECRET_VALUE_PREFIX);
 
          if (isEncrypted)
          {
             try
             {
-               ret = PBE.decrypt(ret.substring("\u00BB\u00BB".length()), Config.FIXED_KEY);
+               ret = PBE.decrypt(ret.substring(Config.SECRET_VALUE_PREFIX.length()), Config.FIXED_KEY);
             }
             catch (GeneralSecurityException e)
             {
