@@ -62,8 +62,7 @@ public class Messages {
 	 * Adds references to the same Message objects, not copies.
 	 */
 	public void add(Messages msgs) {
-		List<Message> msgList = msgs.getMessages();
-		messages.addAll(msgList);
+		messages.addAll(msgs.getMessages());
 	}
 
 	/**
@@ -71,8 +70,7 @@ public class Messages {
 	 * held by msgs.
 	 */
 	public void add(Messages msgs,String key) {
-		List<Message> msgList = msgs.getMessages();
-		for (Message msg : msgList) {
+		for (Message msg : msgs.getMessages()) {
 			msg.addKey(key);
 			messages.add(msg);
 		}

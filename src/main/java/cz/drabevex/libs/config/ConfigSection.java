@@ -140,8 +140,7 @@ public class ConfigSection {
     }
 
     private FieldSet copyFieldSet(FieldSet sf, Map<String, ConfigValue> keyToValue) {
-        FieldSet fs = new FieldSet(sf, keyToValue);
-        return fs;
+        return new FieldSet(sf, keyToValue);
     }
 
     public ConfigValue add(String key) {
@@ -216,8 +215,7 @@ public class ConfigSection {
     }
 
     public ConfigValue getValue(String key) {
-        ConfigValue val = valueMap.get(key);
-        return val;
+        return valueMap.get(key);
     }
 
     public int getInt(String key) {

@@ -630,8 +630,7 @@ public class ConfigValue {
 	}
 
 	public ConfigValue copy( String targetKey) {
-		ConfigValue cc = new ConfigValue(targetKey, this);
-		return cc;
+		return new ConfigValue(targetKey, this);
 	}
 
     @Override

@@ -34,9 +34,8 @@ public class FieldSet {
 		this.displayIf = sf.displayIf;
 		this.type = sf.type;
 		fields.ensureCapacity(sf.fields.size());
-		for (ConfigValue sval : sf.fields) {
-			ConfigValue val = keyToValue.get(sval.getKey());
-			fields.add(val);
+		for (ConfigValue srcVal : sf.fields) {
+			fields.add(keyToValue.get(srcVal.getKey()));
 		}
 	}
 	

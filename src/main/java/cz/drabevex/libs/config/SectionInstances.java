@@ -51,9 +51,7 @@ public class SectionInstances implements EnumSource
 
    private List<String> instanceList()
    {
-      List<String> instances = config.getInstanceIDs(sectionKey);
-
-      return instances;
+      return config.getInstanceIDs(sectionKey);
    }
 
    @Override

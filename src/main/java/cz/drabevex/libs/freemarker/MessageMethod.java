@@ -62,8 +62,7 @@ public class MessageMethod implements TemplateMethodModelEx {
 		for (int i = 1; i < arguments.size(); i++) {
 			if (arguments.get(i) instanceof HttpRequestHashModel) {
 				if (arguments.size() <= 2) {
-					params = null;
-					return params;
+					return null;
 				}
 				Object[] prevParams = params;
 				params = new Object[arguments.size() - 2];

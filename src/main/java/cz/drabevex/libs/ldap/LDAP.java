@@ -268,8 +268,7 @@ public class LDAP {
      */
     public static LDAPSearchResults searchUser(LDAPConnection conn, String searchBase, String uidAttribute, String uid) throws LDAPException {
         String searchFilter = "(&(objectClass=person)("+uidAttribute+"="+escapeSearchFilterValue(uid)+"))";
-        LDAPSearchResults results = conn.search(searchBase, LDAPConnection.SCOPE_SUB, searchFilter, null, false);
-        return results;
+        return conn.search(searchBase, LDAPConnection.SCOPE_SUB, searchFilter, null, false);
     }
 
     /**
@@ -302,8 +301,7 @@ public class LDAP {
     }
 
     public static String getParent(String fdn){
-        int from = 0;
-        from = findNonEscapedComa(fdn, from);
+        int from = findNonEscapedComa(fdn, 0);
         if(from > 0){
             return fdn.substring(from+1);
         } else {

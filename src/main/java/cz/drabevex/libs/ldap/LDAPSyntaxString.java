@@ -14,7 +14,6 @@ public class LDAPSyntaxString {
             String vals[] = syntaxString.split("\\{");
             type = vals[0];
             if (vals.length > 1) {
-                type = vals[0];
                 try {
                     // NumberFormat stops at the trailing "}"; an unparsable bound keeps maxLen at
                     // 32767.

@@ -73,8 +73,7 @@ public class PageModelProvider implements FreemarkerModelProvider {
 	String resolveTemplateName(String relativePart) {
 		// The suffix is not checked: the last pageExtension.length() characters are dropped, e.g.
 		// "static/login.page" with ".page" and ".ftl" gives "static/login.ftl".
-		String template = relativePart.substring(0, relativePart.length() - pageExtension.length()) + templateExtension;
-		return template;
+		return relativePart.substring(0, relativePart.length() - pageExtension.length()) + templateExtension;
 	}
 	
 	private String getTargetPage(Request request) {

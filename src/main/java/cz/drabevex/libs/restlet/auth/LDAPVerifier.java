@@ -154,11 +154,6 @@ public class LDAPVerifier extends SecretVerifier
     // The uid is escaped so that characters such as '*' or ')' cannot alter the filter.
     // uidAttribute is inserted as it stands.
     String searchFilter = "(&(objectClass=person)(" + uidAttribute + "=" + escapeFilterValue(uid) + "))";
-    String[] attrs =
-      {
-        "cn"
-      };
-
     log.debug("find user matching: " + searchFilter + " in " + searchBase);
     LDAPSearchResults results = conn.search(searchBase, searchScope, searchFilter, null, false);
     // When no entry is found, null is returned.
