@@ -855,17 +855,17 @@ public class ConfigSection {
     /**
      * Check if the specified section instance is used anywhere in the current section
      * @param templateKey
-     * @param sectionKey - instance key
+     * @param instanceID - instance ID
      * @return
      */
-    public boolean isReferenced(String templateKey, String sectionKey) {
+    public boolean isReferenced(String templateKey, String instanceID) {
         boolean ret = false;
         for (ConfigValue cv : values) {
             ValueType type = cv.getType();
             if (type instanceof EnumValue) {
                 if (((EnumValue) type).getEnumSrc() instanceof SectionInstances) {
                     SectionInstances enumSrc = (SectionInstances) ((EnumValue) type).getEnumSrc();
-                    if (enumSrc.getSectionKey().equals(templateKey) && sectionKey.equals(type.getValue())) {
+                    if (enumSrc.getSectionKey().equals(templateKey) && instanceID.equals(type.getValue())) {
                         ret = true;
                         break;
                     }

@@ -29,9 +29,9 @@ public class SingleServerLDAPValidator implements ConfigValidator
     * Replaces any keys set earlier rather than adding to them. With none set, only the connection
     * and login are checked.
     */
-   public SingleServerLDAPValidator checkObjectExistence(String... _objectKeys)
+   public SingleServerLDAPValidator checkObjectExistence(String... objectKeys)
    {
-      objectKeys = _objectKeys;
+      this.objectKeys = objectKeys;
       return this;
    }
 

@@ -12,5 +12,5 @@ public interface LDAPSchemaCache {
     /**
      * Unlike getSchema, this declares no LDAPException.
      */
-    LDAPValueSyntax getSyntax(LDAPConnection conn, String oid);
+    LDAPValueSyntax getSyntax(LDAPConnection conn, String attributeName);
 }

@@ -16,11 +16,11 @@ import org.restlet.routing.Filter;
 public class ACLFilter extends Filter { 
 	
 	private final List<ACLRule> rules;
-	private final String unauthorizedtUrl;
+	private final String unauthorizedUrl;
 	
-	public ACLFilter(Context context, String unauthorizedtUrl, List<ACLRule> rules) {
+	public ACLFilter(Context context, String unauthorizedUrl, List<ACLRule> rules) {
 		super(context);
-		this.unauthorizedtUrl = unauthorizedtUrl;
+		this.unauthorizedUrl = unauthorizedUrl;
 		this.rules = rules;
 	}
 	
@@ -49,6 +49,6 @@ public class ACLFilter extends Filter {
 	
 	protected void redirectToUnauthorized(String path, Request request, Response response) {
 		// The denied path is passed as targetURL so the page can send the user back afterwards.
-		response.redirectSeeOther(RequestUtils.getRootPath(request) + unauthorizedtUrl + "?targetURL=" + path);
+		response.redirectSeeOther(RequestUtils.getRootPath(request) + unauthorizedUrl + "?targetURL=" + path);
 	}
 }

@@ -36,8 +36,8 @@ public abstract class AbstractURLMatcher implements URLMatcher {
 		return this;
 	}
 	
-	public AbstractURLMatcher add(String... _urls) {
-		Collections.addAll(urls, _urls);
+	public AbstractURLMatcher add(String... urls) {
+		Collections.addAll(this.urls, urls);
 		return this;
 	}
 }
