@@ -42,7 +42,7 @@ public class GroupMemberLoginRedirector<E extends Enum<E>> implements LoginRedir
   {
     // The groups LDAPGroupVerifierImpl stored on the request during login are used first. The
     // current session roles are used only when that attribute is absent.
-    Collection<String> groups = (Collection<String>) request.getAttributes().get("groupMembership");
+    Collection<String> groups = (Collection<String>) request.getAttributes().get(LDAPGroupVerifierImpl.REQ_GROUP_ATTRIBUTE);
     if (groups == null)
     {
       groups = Session.getCurrent().getRoles();

@@ -54,7 +54,7 @@ public class LDAPVerifier extends SecretVerifier
   public int verify(String identifier, char[] secret)
   {
     final Request request = Request.getCurrent();
-    if (request.getAttributes().containsKey("TRUSTED_COOKIE_PARSED"))
+    if (request.getAttributes().containsKey(CookieAuthenticator.TRUSTED_COOKIE_PARSED))
     {
       // Support trusted cookies: already parsed cookie is accepted as valid.
       return SecretVerifier.RESULT_VALID;
