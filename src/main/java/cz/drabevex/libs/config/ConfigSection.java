@@ -333,7 +333,7 @@ public class ConfigSection {
         if (vals != null) {
             ret = new ArrayList<>(vals.size());
             for (String val : vals) {
-                T obj = JsonUtils.<T>parseObjectValue(val, type);
+                T obj = JsonUtils.parseObjectValue(val, type);
                 if (obj != null) {
                     ret.add(obj);
                 } else {
