@@ -463,7 +463,7 @@ public class Config {
 			}
 		} else {
 		    log.error("Invalid configuration key '" + key + "'");
-		};
+		}
 		return ret;
 	}
 	
@@ -487,7 +487,6 @@ public class Config {
         } else {
             log.error("Invalid configuration key '" + key + "'");
         }
-        ;
         return ret;
     }
 
@@ -568,7 +567,7 @@ public class Config {
 		    ret = null;
 		    log.error(
 		            "Invalid configuration key '" + key + "' " + LogUtils.calledFrom());
-		};
+		}
 		return ret;
 	}
 
@@ -606,7 +605,7 @@ public class Config {
 		} else {
 		    ret = null;
 		    log.error("Invalid configuration key '" + key + "' " + LogUtils.calledFrom());
-		};
+		}
 		return ret;
 	}
 
@@ -626,7 +625,7 @@ public class Config {
 		} else {
 		    log.error("Invalid configuration key '" + key + "' " + LogUtils.calledFrom());
 		    ret = null;
-		};
+		}
 		return ret;
 	}
 
@@ -842,7 +841,7 @@ public class Config {
 		} else {
 		    log.error("Invalid configuration key '" + key + "'");
 		    ret = null;
-		};
+		}
 		return ret;
 	}
 
@@ -867,7 +866,7 @@ public class Config {
 	}
 	
 	public <E extends Enum<E>> void set(final String key, Enum<E> value) throws ConfigValueFormatException, ConfigValueException {
-	    set(key, value!=null? value.name() : (String)null);
+	    set(key, value!=null? value.name() : null);
 	}
 	
 	public void set( final String key, boolean value) throws ConfigValueFormatException, ConfigValueException {
@@ -946,9 +945,9 @@ public class Config {
      * Lowercased, sorted and de-duplicated. Returns null when the key is unknown or its value is
      * null.
      */
-    public Set<String> getValueSet(final String string) {
+    public Set<String> getValueSet(final String key) {
         Set<String> ret = null;
-        final List<String> vals = getValues(string);
+        final List<String> vals = getValues(key);
         if (vals != null) {
             ret = new TreeSet<>();
             for (final String v:vals) {
@@ -1025,11 +1024,11 @@ public class Config {
         return ret;
     }
     
-    private boolean isReferenced(final String templateKey, final String sectionKey) {
+    private boolean isReferenced(final String templateKey, final String instanceID) {
         boolean ret = false;
         for (ConfigSection cs:sections) {
             if (!cs.isTemplate()) {
-                ret = cs.isReferenced(templateKey, sectionKey);
+                ret = cs.isReferenced(templateKey, instanceID);
                 if (ret) {
                     break;
                 }
