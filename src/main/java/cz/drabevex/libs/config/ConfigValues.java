@@ -63,21 +63,20 @@ public class ConfigValues {
 	 */
 	public int getInt(String key) throws ConfigValueFormatException, ConfigValueMissingException {
 		int ret = 0;
-		Object strObj = values.get(key);
+		Object valueObj = values.get(key);
     	ConfigValue valueDef = getValueDef(key);
-		if (strObj != null) {
-			String val;
-			if (strObj instanceof String) {
-				val = (String)strObj;
+		if (valueObj != null) {
+			if (valueObj instanceof String) {
+				String val = (String)valueObj;
 				try {
 					ret = Integer.parseInt(val);
 				} catch (NumberFormatException e) {
 					throw new ConfigValueFormatException(key, "Invalid '" + key + "' value '" + val + "'! (Must be a number)");
 				}			
-			} else if (strObj instanceof Integer) {
-				ret = ((Integer)strObj).intValue();
+			} else if (valueObj instanceof Integer) {
+				ret = ((Integer)valueObj).intValue();
 			} else {
-				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + strObj.getClass().getName() + "')");
+				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + valueObj.getClass().getName() + "')");
 			}
 		} else {
 			if (valueDef == null || !valueDef.isOptional()) {
@@ -111,9 +110,8 @@ public class ConfigValues {
 		Object valueObj = values.get(key);
     	ConfigValue valueDef = getValueDef(key);
 		if (valueObj != null) {
-			String val;
 			if (valueObj instanceof String) {
-				val = (String)valueObj;
+				String val = (String)valueObj;
 				try {
 					ret = Long.parseLong(val);
 				} catch (NumberFormatException e) {
@@ -149,17 +147,16 @@ public class ConfigValues {
 	 */
 	public String get(String name) throws ConfigValueFormatException, ConfigValueMissingException {
 		String ret = "";
-		Object strObj = values.get(name);
+		Object valueObj = values.get(name);
     	ConfigValue valueDef = getValueDef(name);
-		if (strObj != null) {
-			if (strObj instanceof String) {
-				String val = (String)strObj;
-				ret = val;
+		if (valueObj != null) {
+			if (valueObj instanceof String) {
+				ret = (String)valueObj;
 			} else {
-				throw new ConfigValueFormatException(name, "Invalid '" + name + "' value! (should be String is a '" + strObj.getClass().getName() + "')");
+				throw new ConfigValueFormatException(name, "Invalid '" + name + "' value! (should be String is a '" + valueObj.getClass().getName() + "')");
 			}
 		} else {
-			if ((valueDef == null) || ((valueDef != null && !valueDef.isOptional()))) {
+			if (valueDef == null || !valueDef.isOptional()) {
 				throw new ConfigValueMissingException(name, "Missing '" + name + "' value!");
 			}
 			ret = valueDef.getDefaultValue();
@@ -261,19 +258,17 @@ public class ConfigValues {
 		// true; other text gives false rather than a format error. An Integer is true when it is
 		// non-zero.
 		boolean ret = false;
-		Object strObj = values.get(key);
+		Object valueObj = values.get(key);
     	ConfigValue valueDef = getValueDef(key);
-		if (strObj != null) {
-			String val;
-			if (strObj instanceof String) {
-				val = (String)strObj;
-				ret = Boolean.parseBoolean(val);			
-			} else if (strObj instanceof Integer) {
-				ret = ((Integer)strObj).intValue() != 0;
-			} else if (strObj instanceof Boolean) {
-				ret = (Boolean)strObj;
+		if (valueObj != null) {
+			if (valueObj instanceof String) {
+				ret = Boolean.parseBoolean((String)valueObj);
+			} else if (valueObj instanceof Integer) {
+				ret = ((Integer)valueObj).intValue() != 0;
+			} else if (valueObj instanceof Boolean) {
+				ret = (Boolean)valueObj;
 			} else {
-				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + strObj.getClass().getName() + "')");
+				throw new ConfigValueFormatException(key, "Invalid '" + key + "' value! (should be String is a '" + valueObj.getClass().getName() + "')");
 			}
 		} else {
 			if (valueDef == null || !valueDef.isOptional()) {
