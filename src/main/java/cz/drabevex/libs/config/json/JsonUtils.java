@@ -201,13 +201,13 @@ public class JsonUtils {
 
 		// schema
 		gen.writeObjectFieldStart("schema");
-		// Synthetic required field, limited to 30 characters. It is written with showHidden true
-		// so it is never skipped.
+		// Synthetic required field, limited to INSTANCE_ID_MAXLEN characters. It is written with
+		// showHidden true so it is never skipped.
 		if (section.isTemplate()) { // instance ID
-			String isntanceIDKey = section.getInstanceIDKey();
-			ConfigValue instanceID = new ConfigValue(isntanceIDKey);
+			String instanceIDKey = section.getInstanceIDKey();
+			ConfigValue instanceID = new ConfigValue(instanceIDKey);
 			instanceID.setRequired();
-			instanceID.setEditorAttrs("{ \"maxlength\" : 30 }");
+			instanceID.setEditorAttrs("{ \"maxlength\" : " + Config.INSTANCE_ID_MAXLEN + " }");
 			writeValueSchema(gen, instanceID, true);
 		}
 		writeFormSchemaValues(gen, values, section.getEncryptionPasswordKey(), showHidden);
@@ -327,19 +327,19 @@ public class JsonUtils {
 			if (val.isMultivalue()) {
 				gen.writeArrayFieldStart(val.getKey());
 				List<String> vals = Multivalue.parse(stringValue, val.getMultiValueSeparator());
-				for (String cv : vals) {
+				for (String item : vals) {
 					// Object items are written raw, so each item must already be valid JSON.
 					if (val.getType() instanceof ObjectValue) {
-						gen.writeRawValue(cv);
+						gen.writeRawValue(item);
 					} else if (val.getType() instanceof EnumList) {
 						EnumList type = (EnumList) val.getType();
-						String enumValue = EnumValueUtil.parseEnumValue(cv);
+						String enumValue = EnumValueUtil.parseEnumValue(item);
 						gen.writeStartObject();
 						gen.writeStringField("value", enumValue);
 						gen.writeStringField("label", type.getLocalizedValue(enumValue));
 						gen.writeEndObject();
 					} else {
-						gen.writeString(cv);
+						gen.writeString(item);
 					}
 				}
 				gen.writeEndArray();
@@ -589,10 +589,10 @@ public class JsonUtils {
 			gen.writeEndObject();
 		}
 
-		for (String cv : vals) {
+		for (String value : vals) {
 			gen.writeStartObject();
-			gen.writeStringField("val", cv);
-			gen.writeStringField("label", ev.getLocalizedValue(cv));
+			gen.writeStringField("val", value);
+			gen.writeStringField("label", ev.getLocalizedValue(value));
 			gen.writeEndObject();
 		}
 	}
