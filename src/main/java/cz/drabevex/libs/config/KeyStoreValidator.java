@@ -147,10 +147,7 @@ public class KeyStoreValidator implements ConfigValidator {
 	        String alias = aliases.nextElement();
 
 	        if (ks.isKeyEntry(alias)) {
-	            X509Certificate cert = (X509Certificate) ks
-	                    .getCertificate(alias);
-
-	            return cert;
+	            return (X509Certificate) ks.getCertificate(alias);
 	        }
 	    }
 	    
