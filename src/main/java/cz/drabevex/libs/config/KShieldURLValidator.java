@@ -127,7 +127,7 @@ public class KShieldURLValidator implements ConfigValidator {
 	 */
 	private boolean checkKShieldResponse(HttpEntity entity) throws IOException, JsonParseException {
 		log.debug("KeyShield SSO response received");
-		try (JsonParser jp = objectMapper.getFactory().createParser(entity.getContent());) {
+		try (JsonParser jp = objectMapper.getFactory().createParser(entity.getContent())) {
 			JsonNode tree = objectMapper.readTree(jp);
 			// an empty body gives no tree
 			if (tree != null && tree.isObject()) {

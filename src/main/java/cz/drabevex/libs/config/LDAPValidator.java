@@ -136,15 +136,12 @@ public class LDAPValidator implements ConfigValidator {
 					msg.addError("DN:"+objectFDN+" ["+LDAP.errorMessage(ex)+"]").addKey(key);
 				}
 				result = false;
-				continue;
 			} catch (ConfigValueFormatException e) {
 				msg.addError(e.getMessage()).addKey(key).t("cfg.err.valueformat");
 				result = false;
-				continue;
 			} catch (ConfigValueMissingException e) {
 				msg.addError(e.getMessage()).addKey(key).t("cfg.err.valuemissing");
 				result = false;
-				continue;
 			}
 		}
 		return result;
